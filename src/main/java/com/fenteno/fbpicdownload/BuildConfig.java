@@ -1,0 +1,5 @@
+package com.fenteno.fbpicdownload;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
