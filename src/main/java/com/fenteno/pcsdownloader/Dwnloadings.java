@@ -342,8 +342,8 @@ public class Dwnloadings extends Service {
 			String fName = currentDateandTime;
 			String fname = fName + ".png";
 			File file = new File(myDir, fname);
-			if (file.exists()) {
-				file.delete();
+			for (int n = 1; file.exists(); n++) {
+				file = new File(myDir, fName + "_" + n + ".png");
 			}
 
 			try {

@@ -146,9 +146,9 @@ public class MyFriendsGroups extends SherlockActivity{
 					Intent fb_grups_photo =new Intent(MyFriendsGroups.this,MyFriendPhoto.class);
 					// Extra keys are case-sensitive and must match the names the receiving
 					// activity reads.
-					fb_grups_photo.putExtra("Group_Name",fb_g_pphoto.getName());
-					fb_grups_photo.putExtra("access_token",token);
-					fb_grups_photo.putExtra("GID", fb_g_pphoto.getGID());
+					fb_grups_photo.putExtra("User_Name",fb_g_pphoto.getName());
+					fb_grups_photo.putExtra("Access_token",token);
+					fb_grups_photo.putExtra("Owner", fb_g_pphoto.getGID());
 					startActivity(fb_grups_photo);
 
 					overridePendingTransition(R.anim.in, R.anim.up);

@@ -437,12 +437,9 @@ public class NewsFeedPhoto extends SherlockActivity {
 						for (int i = 0; i < responceArr.length(); i++) {
 
 							JSONObject c = responceArr.getJSONObject(i);
-							// One object per post; each media entry rewrites its URLs and adds it
-							// again, so a post with three media entries appears three times, all
-							// showing the last entry.
-							ArrayInfoClass fb_videos = new ArrayInfoClass();
+							// One object per media entry, so a post with three media entries
+							// appears three times, each with its own photo.
 							String actor_id = c.getString("actor_id");						
-							fb_videos.setOwnerID(actor_id);
 							
 							JSONObject attachmentArr = c.getJSONObject("attachment");
 
@@ -451,6 +448,8 @@ public class NewsFeedPhoto extends SherlockActivity {
 							JSONArray mediaArr = attachmentArr.getJSONArray("media");
 								for(int k = 0;k <mediaArr.length();k++){
 								JSONObject m = mediaArr.getJSONObject(k);
+								ArrayInfoClass fb_videos = new ArrayInfoClass();
+								fb_videos.setOwnerID(actor_id);
 								String src_url = m.getString("src");
 								fb_videos.setImageUrl(src_url);
 								fb_videos.setSRCURL(src_url);
