@@ -1,0 +1,133 @@
+package com.fenteno.pcsdownloader;
+
+import android.app.Activity;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.facebook.Session;
+import com.fenteno.fbpicdownload.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class PhotoListsTest extends AppHost {
+
+	/** Signs in, taps the main menu's entry and returns the screen it starts. */
+	<T extends Activity> T entry(int position, Class<T> screen) {
+		MainActivity main = signIn();
+		click((ListView) main.findViewById(R.id.facebook_item_list), position);
+		return next(main, screen);
+	}
+
+	static List<String> names(AdapterView<?> list) throws InterruptedException {
+		awaitList(list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((ArrayInfoClass) list.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	/** The photos a grid shows, as paths on the Graph replacement. */
+	static List<String> photos(AdapterView<?> grid) throws InterruptedException {
+		awaitList(grid);
+		List<String> urls = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			String url = ((ArrayInfoClass) grid.getAdapter().getItem(i)).getSRCURL();
+			urls.add(url.replace("http://127.0.0.1:" + graph.getPort(), ""));
+		}
+		return urls;
+	}
+
+	@Test
+	public void myPhotosListsAlbumsThenAnAlbumsPhotos() throws Exception {
+		MyAlbum albums = entry(0, MyAlbum.class);
+		ListView list = (ListView) albums.findViewById(R.id.my_album_listView);
+		assertEquals(List.of("Holidays", "Family"), names(list));
+		assertEquals(List.of("/photos/p1_s.png", "/photos/p4_s.png"), photos(list));
+		assertEquals("3", ((ArrayInfoClass) list.getAdapter().getItem(0)).getPhotoCunt());
+		click(list, 0);
+		GridView grid = (GridView) next(albums, MyUploadPhoto.class).findViewById(R.id.album_gridView);
+		assertEquals(List.of("/photos/p1_s.png", "/photos/p2_s.png", "/photos/p3_s.png"), photos(grid));
+		assertEquals("Holidays", names(grid).get(0));
+	}
+
+	@Test
+	public void friendsPhotosWithSearch() throws Exception {
+		MyFriendsAlbum friends = entry(1, MyFriendsAlbum.class);
+		ListView list = (ListView) friends.findViewById(R.id.album_listView);
+		assertEquals(List.of("Anna Smith", "Brenda Lee", "Carlos Diaz", "Dana White"), names(list));
+		menu(friends, R.id.menu_search);
+		friends.editsearch.setText("AN");
+		assertEquals(List.of("Anna Smith", "Dana White"), names(list));
+		friends.editsearch.setText("lee");
+		click(list, 0);
+		GridView grid = (GridView) next(friends, MyFriendPhoto.class).findViewById(R.id.p_fb_friend);
+		assertEquals(List.of("/photos/p10_s.png", "/photos/p11_s.png"), photos(grid));
+		assertEquals("Brenda Lee", names(grid).get(0));
+	}
+
+	@Test
+	public void morePhotosShowsAPageWithSixteenPhotos() throws Exception {
+		MorePhotos more = entry(2, MorePhotos.class);
+		GridView grid = (GridView) more.findViewById(R.id.p_fb_friend);
+		List<String> photos = photos(grid);
+		assertEquals(16, photos.size());
+		assertEquals("/photos/p30_s.png", photos.get(0));
+		assertEquals("TopPhotos", names(grid).get(0));
+	}
+
+	@Test
+	public void newsFeedShowsEachPhotoOfThePosts() throws Exception {
+		GridView grid = (GridView) entry(3, NewsFeedPhoto.class).findViewById(R.id.p_fb_friend);
+		assertEquals(List.of("/photos/f1_a.png", "/photos/f2_a.png", "/photos/f3_s.png"), photos(grid));
+		String big = ((ArrayInfoClass) grid.getAdapter().getItem(0)).getSRCBigUrl();
+		assertEquals("http://127.0.0.1:" + graph.getPort() + "/photos/f1_b.png", big);
+	}
+
+	@Test
+	public void pagePhotosWithSearch() throws Exception {
+		MyLovePages pages = entry(4, MyLovePages.class);
+		ListView list = (ListView) pages.findViewById(R.id.facebook_pg);
+		assertEquals(List.of("Mountain Hikers", "Jazz Club"), names(list));
+		menu(pages, R.id.menu_search);
+		pages.editsearch.setText("jazz");
+		assertEquals(List.of("Jazz Club"), names(list));
+		click(list, 0);
+		GridView grid = (GridView) next(pages, MyFriendPhoto.class).findViewById(R.id.p_fb_friend);
+		assertEquals(List.of("/photos/p52_s.png"), photos(grid));
+	}
+
+	@Test
+	public void taggedPhotos() throws Exception {
+		GridView grid = (GridView) entry(5, MyTagPhoto.class).findViewById(R.id.p_fb_friend);
+		assertEquals(List.of("/photos/p10_s.png", "/photos/p12_s.png"), photos(grid));
+	}
+
+	@Test
+	public void groupPhotos() throws Exception {
+		MyFriendsGroups groups = entry(6, MyFriendsGroups.class);
+		ListView list = (ListView) groups.findViewById(R.id.fb_group_listView);
+		assertEquals(List.of("Photo Walkers", "Cyclists"), names(list));
+		click(list, 0);
+		GridView grid = (GridView) next(groups, MyFriendPhoto.class).findViewById(R.id.p_fb_friend);
+		assertEquals(List.of("/photos/p20_s.png", "/photos/p21_s.png", "/photos/p22_s.png"), photos(grid));
+		assertEquals("Photo Walkers", names(grid).get(0));
+	}
+
+	@Test
+	public void aGraphErrorLeavesTheScreenWithItsOwnToast() throws Exception {
+		Session.getActiveSession().closeAndClearTokenInformation();
+		MyAlbum albums = Robolectric.setupActivity(MyAlbum.class);
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(albums.getString(R.string.no_my_album), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, ((ListView) albums.findViewById(R.id.my_album_listView)).getAdapter());
+	}
+}
