@@ -2,7 +2,9 @@ package com.fenteno.pcsdownloader;
 
 import android.app.Activity;
 import android.widget.AdapterView;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -57,6 +59,8 @@ public class PhotoListsTest extends AppHost {
 		GridView grid = (GridView) next(albums, MyUploadPhoto.class).findViewById(R.id.album_gridView);
 		assertEquals(List.of("/photos/p1_s.png", "/photos/p2_s.png", "/photos/p3_s.png"), photos(grid));
 		assertEquals("Holidays", names(grid).get(0));
+		ImageView thumbnail = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView1);
+		await(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 64);
 	}
 
 	@Test
