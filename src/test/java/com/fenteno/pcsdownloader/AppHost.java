@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.fenteno.fbpicdownload.R;
@@ -40,6 +41,13 @@ public abstract class AppHost {
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		splash.findViewById(R.id.login_btn).performClick();
 		return next(splash, MainActivity.class);
+	}
+
+	/** Signs in, taps the main menu's entry and returns the screen it starts. */
+	<T extends Activity> T entry(int position, Class<T> screen) {
+		MainActivity main = signIn();
+		click((ListView) main.findViewById(R.id.facebook_item_list), position);
+		return next(main, screen);
 	}
 
 	/** Starts the activity that from started last, with the intent it gave. */

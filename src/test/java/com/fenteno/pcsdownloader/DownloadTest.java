@@ -44,9 +44,7 @@ public class DownloadTest extends AppHost {
 
 	/** My photos, album Holidays (3 photos). */
 	MyUploadPhoto holidaysGrid() throws InterruptedException {
-		MainActivity main = signIn();
-		click((ListView) main.findViewById(R.id.facebook_item_list), 0);
-		MyAlbum albums = next(main, MyAlbum.class);
+		MyAlbum albums = entry(0, MyAlbum.class);
 		ListView list = (ListView) albums.findViewById(R.id.my_album_listView);
 		awaitList(list);
 		click(list, 0);

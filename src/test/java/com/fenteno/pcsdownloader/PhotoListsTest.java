@@ -1,6 +1,5 @@
 package com.fenteno.pcsdownloader;
 
-import android.app.Activity;
 import android.widget.AdapterView;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
@@ -20,13 +19,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 public class PhotoListsTest extends AppHost {
-
-	/** Signs in, taps the main menu's entry and returns the screen it starts. */
-	<T extends Activity> T entry(int position, Class<T> screen) {
-		MainActivity main = signIn();
-		click((ListView) main.findViewById(R.id.facebook_item_list), position);
-		return next(main, screen);
-	}
 
 	static List<String> names(AdapterView<?> list) throws InterruptedException {
 		awaitList(list);

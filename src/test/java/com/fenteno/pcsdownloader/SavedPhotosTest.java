@@ -68,9 +68,7 @@ public class SavedPhotosTest extends AppHost {
 			MediaRows.files.add(file(path, new byte[] { 1 }));
 		}
 		Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY);
-		MainActivity main = signIn();
-		click((ListView) main.findViewById(R.id.facebook_item_list), 7);
-		SavedPhotos saved = next(main, SavedPhotos.class);
+		SavedPhotos saved = entry(7, SavedPhotos.class);
 		ListView albums = (ListView) saved.findViewById(R.id.save_pic_listView);
 		awaitList(albums);
 		assertEquals(2, albums.getAdapter().getCount());

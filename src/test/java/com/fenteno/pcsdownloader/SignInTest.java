@@ -26,9 +26,7 @@ public class SignInTest extends AppHost {
 
 	@Test
 	public void logOutClosesTheSession() {
-		MainActivity main = signIn();
-		click((ListView) main.findViewById(R.id.facebook_item_list), 8);
-		next(main, SplashActivity.class);
+		entry(8, SplashActivity.class);
 		assertFalse(Session.getActiveSession().isOpened());
 		assertEquals("", Session.getActiveSession().getAccessToken());
 	}
