@@ -53,7 +53,7 @@ public class MorePhotos extends BaseActivity {
 	private AQuery aq;
 
 	AdapterView.OnItemClickListener listener;
-	private ArrayList<ArrayInfoClass> fb_photo_List = null;
+	private ArrayList<ArrayInfoClass> fb_photo_List = new ArrayList<ArrayInfoClass>();
 	private Context context = this;
 	ConnectionDetector cd;
 	ProgressDialog mDialog;
@@ -172,6 +172,12 @@ public class MorePhotos extends BaseActivity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		
@@ -201,7 +207,8 @@ public class MorePhotos extends BaseActivity {
 	
 	/**
 	 * Flips the menu item's checked state and applies it to every photo. fb_photo_List and adapter
-	 * are only assigned in LoadAlbum's callback, so this expects a page's photos to have loaded.
+	 * are only filled in LoadAlbum's callback, so before a page's photos have loaded there is
+	 * nothing to select.
 	 */
 	public void checkUnchecked(MenuItem item) {
 		boolean selection;
@@ -222,7 +229,9 @@ public class MorePhotos extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	public void initDownloadVariable() {
@@ -351,7 +360,8 @@ public class MorePhotos extends BaseActivity {
 
 	/**
 	 * Fetches src, src_big and owner of every photo owned by the page's ID. Each retry below is a
-	 * new asynchronous request, not a loop.
+	 * new asynchronous request, not a loop, and drops the page just tried from fb_page_List, so
+	 * each page is tried once.
 	 */
 	public void LoadAlbum(ArrayInfoClass vidobj) {
 		String owner = vidobj.getOwnerID();
@@ -376,7 +386,9 @@ public class MorePhotos extends BaseActivity {
 								fb_my_albums = object.getJSONArray("data");
 								// A page with no photos is replaced by another random page.
 								// Returning here skips building the adapter for an empty result.
-								if (fb_my_albums.length() <= 0){
+								// With no page left, the empty result goes on to the toast below.
+								if (fb_my_albums.length() <= 0 && fb_page_List.remove(vidobj)
+										&& !fb_page_List.isEmpty()){
 									
 									int index = (int) ( Math.random() * fb_page_List.size() );
 									ArrayInfoClass vidobj = fb_page_List.get((index));
@@ -490,8 +502,9 @@ public class MorePhotos extends BaseActivity {
 									return convertView;
 								}
 							};
-							// Too few photos on this page: try another random page
-							if(fb_photo_List.size() < 16){
+							// Too few photos on this page: try another random page, while one is left
+							if(fb_photo_List.size() < 16 && fb_page_List.remove(vidobj)
+									&& !fb_page_List.isEmpty()){
 								
 								int index = (int) ( Math.random() * fb_page_List.size() );
 								ArrayInfoClass vidobj = fb_page_List.get((index));
@@ -500,7 +513,10 @@ public class MorePhotos extends BaseActivity {
 								}else if(fb_photo_List.size() >= 15){
 							aq.id(grid_view).adapter(adapter)
 									.itemClicked(listener);
-								}
+								}else
+									Toast.makeText(MorePhotos.this,
+											R.string.no_friends_album,
+											Toast.LENGTH_SHORT).show();
 							
 
 						} else

@@ -248,7 +248,7 @@ public class MyAlbum extends SherlockActivity {
 						super.callback(url, object, status);
 						if (object != null) {
 							try {
-								fb_my_albums = object.getJSONArray("data");
+								fb_my_albums = object.optJSONArray("data");
 								if (fb_my_albums == null) {
 									Toast.makeText(context,
 											"No Album Found!",
@@ -294,8 +294,8 @@ public class MyAlbum extends SherlockActivity {
 									}
 									// Pairs albums with cover photos by position, not by
 									// cover_pid. The j-th cover row is taken to belong to the j-th
-									// album, so query2 rows must come back in query1's order. Only
-									// as many albums are listed as there are cover rows.
+									// album, so query2 rows must come back in query1's order.
+									// Albums past the last cover row are listed without one.
 									for (int j = 0; j < fb_photo_List.size(); j++) {
 										ArrayInfoClass fb_Name = fb_photo_List
 												.get(j);
@@ -307,6 +307,10 @@ public class MyAlbum extends SherlockActivity {
 										// count, aid, owner) carrying their cover URL, instead of
 										// the bare cover rows added above.
 										fb_photo_List.set(j, f_u_details);
+									}
+									for (int j = fb_photo_List.size(); j < friendsNameList
+											.size(); j++) {
+										fb_photo_List.add(friendsNameList.get(j));
 									}
 								}
 							} catch (JSONException e) {

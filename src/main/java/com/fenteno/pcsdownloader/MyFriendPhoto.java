@@ -48,7 +48,7 @@ public class MyFriendPhoto extends BaseActivity {
 	GridView grid_view;
 	ArrayAdapter<ArrayInfoClass> adapter = null;
 	String token;
-	private ArrayList<ArrayInfoClass> fb_photo_List = null;
+	private ArrayList<ArrayInfoClass> fb_photo_List = new ArrayList<ArrayInfoClass>();
 	
 	private AQuery aq;
 	ProgressDialog mDialog;
@@ -137,6 +137,12 @@ public class MyFriendPhoto extends BaseActivity {
 		super.onResume();
 		initDownloadVariable();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -189,7 +195,10 @@ public class MyFriendPhoto extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-		adapter.notifyDataSetChanged();
+		// Before the photos have loaded there is no adapter yet.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	public void initDownloadVariable(){
 		downloadView = (ViewGroup)findViewById(R.id.lay);
@@ -338,7 +347,7 @@ public class MyFriendPhoto extends BaseActivity {
 						if (object != null) {
 							try {
 
-								fb_my_albums = object.getJSONArray("data");
+								fb_my_albums = object.optJSONArray("data");
 
 								String frnd_name = getIntent()
 										.getStringExtra("User_Name");

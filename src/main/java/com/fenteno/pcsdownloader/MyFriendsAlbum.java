@@ -72,7 +72,7 @@ public class MyFriendsAlbum extends BaseActivity{
 	 * The list the adapter shows. filter() changes it in place, so the adapter and the click
 	 * handler always see the filtered rows.
 	 */
-	private ArrayList<ArrayInfoClass> fb_photo_List = null;
+	private ArrayList<ArrayInfoClass> fb_photo_List = new ArrayList<ArrayInfoClass>();
 	JSONArray fb_frnd_albums = null;
 
 	private AQuery aq;
@@ -283,7 +283,7 @@ public class MyFriendsAlbum extends BaseActivity{
 				if(object !=null){
 
 					try {
-						fb_frnd_albums =object.getJSONArray("data");
+						fb_frnd_albums =object.optJSONArray("data");
 						// Recreated on every response, so a reload does not keep friends from an
 						// earlier result.
 						tempFriendsList=new ArrayList<ArrayInfoClass>();

@@ -123,8 +123,9 @@ public class MyFriendsGroups extends SherlockActivity{
 			setlistener();
 
 		} catch (Exception e) {
-			// Failures here are only printed. No toast is shown.
+			// Failures here are printed and shown as a toast.
 			System.out.println(e);
+			Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -187,6 +188,12 @@ public class MyFriendsGroups extends SherlockActivity{
 		super.onPause();
 		// 8 is View.GONE. onResume shows the panel again only while the service runs.
 		downloadView.setVisibility(8);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 
 	public void initDownloadVariable() {

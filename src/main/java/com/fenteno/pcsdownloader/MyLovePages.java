@@ -164,6 +164,12 @@ public class MyLovePages extends SherlockActivity {
 		downloadView.setVisibility(View.INVISIBLE);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
 	public void initDownloadVariable() {
 		downloadView = (ViewGroup) findViewById(R.id.lay);
 		pBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -51,7 +51,7 @@ public class MyTagPhoto	extends SherlockActivity {
 	private GridView grid_view;
 	private AQuery aq;
 	private String token;
-	private ArrayList<ArrayInfoClass> fb_photo_List = null;
+	private ArrayList<ArrayInfoClass> fb_photo_List = new ArrayList<ArrayInfoClass>();
 	View v, view;
 	ArrayAdapter<ArrayInfoClass> adapter = null;
 	AdapterView.OnItemClickListener listener;
@@ -139,6 +139,12 @@ public class MyTagPhoto	extends SherlockActivity {
 		// The bar is hidden on leaving the screen. onResume shows it again only if the service is
 		// still running.
 		downloadView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 	}
 
 	@Override
@@ -322,7 +328,7 @@ public class MyTagPhoto	extends SherlockActivity {
 				super.callback(url, json, status);
 				if(json != null){
 					try {
-						fb_frnd_albums = json.getJSONArray("data");// Getting data ARRAY From JSON
+						fb_frnd_albums = json.optJSONArray("data");// Getting data ARRAY From JSON
 						if(fb_frnd_albums == null){
 							Toast.makeText(MyTagPhoto.this, R.string.no_photo, Toast.LENGTH_SHORT).show();
 						}

@@ -192,6 +192,12 @@ public class MyUploadPhoto extends SherlockActivity {
 		this.downloadView.setVisibility(View.GONE);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
 	public void initDownloadVariable() {
 		downloadView = (ViewGroup) findViewById(R.id.lay);
 		pBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -201,6 +201,13 @@ public class NewsFeedPhoto extends SherlockActivity {
 	    	downloadView.setVisibility(View.GONE);
 	    	
 	    }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
 	/**
 	 * Views are looked up on every resume, and the cancel listener is set again each time.
 	 */
@@ -441,13 +448,17 @@ public class NewsFeedPhoto extends SherlockActivity {
 							// appears three times, each with its own photo.
 							String actor_id = c.getString("actor_id");						
 							
-							JSONObject attachmentArr = c.getJSONObject("attachment");
+							// A post without an attachment object is skipped, not the rest of the feed.
+							JSONObject attachmentArr = c.optJSONObject("attachment");
 
-							if(!attachmentArr.isNull("media"))
+							if(attachmentArr != null && !attachmentArr.isNull("media"))
 							{
 							JSONArray mediaArr = attachmentArr.getJSONArray("media");
 								for(int k = 0;k <mediaArr.length();k++){
 								JSONObject m = mediaArr.getJSONObject(k);
+								if (m.isNull("src")) {
+									continue;
+								}
 								ArrayInfoClass fb_videos = new ArrayInfoClass();
 								fb_videos.setOwnerID(actor_id);
 								String src_url = m.getString("src");

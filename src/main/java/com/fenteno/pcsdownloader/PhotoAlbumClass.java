@@ -7,7 +7,8 @@ import java.util.ArrayList;
 
 /**
  * Serializable holder for one album: name, image path, list of image entries, a bitmap and whether
- * the default image is used.
+ * the default image is used. Bitmap is not serializable, so the bitmap is left out when the album
+ * is serialized.
  */
 public class PhotoAlbumClass implements Serializable {
 
@@ -15,7 +16,7 @@ public class PhotoAlbumClass implements Serializable {
 	private String image_path;
 	private boolean is_default_image;
 	private ArrayList<String> image_list;
-    private Bitmap bit_map;
+    private transient Bitmap bit_map;
 	
 
     public Bitmap getBitMap()

@@ -1,18 +1,28 @@
 package com.fenteno.pcsdownloader;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.AdapterView;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.facebook.Session;
 import com.fenteno.fbpicdownload.R;
+import com.fenteno.host.GraphServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +45,7 @@ public class PhotoListsTest extends AppHost {
 		List<String> urls = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			String url = ((ArrayInfoClass) grid.getAdapter().getItem(i)).getSRCURL();
-			urls.add(url.replace("http://127.0.0.1:" + graph.getPort(), ""));
+			urls.add(String.valueOf(url).replace("http://127.0.0.1:" + graph.getPort(), ""));
 		}
 		return urls;
 	}
@@ -44,8 +54,8 @@ public class PhotoListsTest extends AppHost {
 	public void myPhotosListsAlbumsThenAnAlbumsPhotos() throws Exception {
 		MyAlbum albums = entry(0, MyAlbum.class);
 		ListView list = (ListView) albums.findViewById(R.id.my_album_listView);
-		assertEquals(List.of("Holidays", "Family"), names(list));
-		assertEquals(List.of("/photos/p1_s.png", "/photos/p4_s.png"), photos(list));
+		assertEquals(List.of("Holidays", "Family", "Empty"), names(list));
+		assertEquals(List.of("/photos/p1_s.png", "/photos/p4_s.png", "null"), photos(list));
 		assertEquals("3", ((ArrayInfoClass) list.getAdapter().getItem(0)).getPhotoCunt());
 		click(list, 0);
 		GridView grid = (GridView) next(albums, MyUploadPhoto.class).findViewById(R.id.album_gridView);
@@ -78,6 +88,29 @@ public class PhotoListsTest extends AppHost {
 		assertEquals(16, photos.size());
 		assertEquals("/photos/p30_s.png", photos.get(0));
 		assertEquals("TopPhotos", names(grid).get(0));
+	}
+
+	@Test
+	public void morePhotosStopsWhenNoPageHasSixteenPhotos() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/graph-data.json")), "UTF-8"));
+		JSONArray photos = data.getJSONArray("photo");
+		for (int i = 0, kept = 0; i < photos.length(); i++) {
+			if (photos.getJSONObject(i).getString("owner").equals("500") && ++kept > 10) {
+				photos.remove(i--);
+			}
+		}
+		File few = File.createTempFile("graph-data", ".json");
+		Files.write(few.toPath(), data.toString().getBytes("UTF-8"));
+		GraphServer server = new GraphServer(few);
+		try {
+			AjaxCallback.setSSF(server.socketFactory());
+			MorePhotos more = entry(2, MorePhotos.class);
+			await(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(more.getString(R.string.no_friends_album), ShadowToast.getTextOfLatestToast());
+			assertEquals(null, ((GridView) more.findViewById(R.id.p_fb_friend)).getAdapter());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -125,5 +158,16 @@ public class PhotoListsTest extends AppHost {
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(albums.getString(R.string.no_my_album), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, ((ListView) albums.findViewById(R.id.my_album_listView)).getAdapter());
+	}
+
+	@Test
+	public void selectAllAndDownloadBeforeThePhotosLoadAskForASelection() throws Exception {
+		Session.getActiveSession().closeAndClearTokenInformation();
+		for (Class<? extends Activity> grid : List.of(MorePhotos.class, MyFriendPhoto.class, MyTagPhoto.class)) {
+			Activity screen = Robolectric.buildActivity(grid, new Intent().putExtra("Access_token", "")).setup().get();
+			menu(screen, R.id.select_deselect);
+			menu(screen, R.id.item_photo_down);
+			assertEquals(grid.getName(), screen.getString(R.string.select_photo_first), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
