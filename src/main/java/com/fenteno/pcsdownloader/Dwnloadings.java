@@ -28,7 +28,9 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -58,8 +60,9 @@ public class Dwnloadings extends Service {
 	public static final String FILENAME = "filename";
 	public static final String FILEPATH = "filepath";
 
-	private ArrayList<ArrayInfoClass> fb_user_detais = null;
-	private boolean isAdded = false;
+	// The receiver appends on the main thread while the download task reads in the background.
+	private List<ArrayInfoClass> fb_user_detais = null;
+	private volatile boolean isAdded = false;
 	Context context;
 
 	SaveProfileData downloadTask = null;
@@ -86,7 +89,7 @@ public class Dwnloadings extends Service {
 				ArrayList<ArrayInfoClass> reviewList = (ArrayList<ArrayInfoClass>) intent
 						.getSerializableExtra("PICURL");
 
-				if (reviewList.size() != 0) {
+				if (reviewList != null && reviewList.size() != 0) {
 					for (int i = 0; i < reviewList.size(); i++) {
 						ArrayInfoClass url = reviewList.get(i);
 						fb_user_detais.add(url);
@@ -102,8 +105,8 @@ public class Dwnloadings extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			fb_user_detais = new ArrayList<ArrayInfoClass>();
-			fb_user_detais = (ArrayList<ArrayInfoClass>) intent
-					.getSerializableExtra("PICURL");
+			fb_user_detais = Collections.synchronizedList((ArrayList<ArrayInfoClass>) intent
+					.getSerializableExtra("PICURL"));
 			context = this;
 			String ns = Context.NOTIFICATION_SERVICE;
 			notifyManager = (NotificationManager) getSystemService(ns);
@@ -138,8 +141,10 @@ public class Dwnloadings extends Service {
 
 	@Override
 	public void onCreate() {
-		// ////receiver for update download list
-		registerReceiver(broadReceiver, new IntentFilter(LOCALNOTIFICATION));
+		// ////receiver for update download list; a sender needs the signature permission
+		// DOWNLOAD, so only this app's own screens reach it
+		registerReceiver(broadReceiver, new IntentFilter(LOCALNOTIFICATION),
+				"com.fenteno.fbpicdownload.permission.DOWNLOAD", null);
 
 		registerReceiver(broadReceiverForNotification, new IntentFilter(
 				DOWNLOADNOTIFICATION));
@@ -309,6 +314,8 @@ public class Dwnloadings extends Service {
 			}
 		} catch (Exception e) {
 			getRequest.abort();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -348,9 +355,12 @@ public class Dwnloadings extends Service {
 
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				MediaScannerConnection.scanFile(
 						getApplicationContext(),
 						new String[] { file.getAbsolutePath() },

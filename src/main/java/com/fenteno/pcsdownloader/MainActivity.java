@@ -3,6 +3,7 @@ package com.fenteno.pcsdownloader;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -426,6 +427,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		 unregisterReceiver(receiver);
 		 imageLoader.stop();
 	}
 	
@@ -492,17 +494,26 @@ public class MainActivity extends BaseActivity {
 			        }
 			        	movefile = new File(Environment.getExternalStorageDirectory() + "/PhotoDownloader/Photos/DirectPhotos/" + System.currentTimeMillis() + ".jpg");
 			            
-			        InputStream inStream = new FileInputStream(oldfile);
-			        OutputStream outStream = new FileOutputStream(movefile);
-			        byte[] buffer = new byte[1024];
-			        int length;
-			        while ((length = inStream.read(buffer)) > 0){
-			            outStream.write(buffer, 0, length);
-			        }
-			        inStream.close();
-			        outStream.close();
+			        // A content link, the usual share, is read through the content resolver.
+			        InputStream inStream = ContentResolver.SCHEME_CONTENT.equals(imageUri.getScheme())
+			        		? getContentResolver().openInputStream(imageUri) : new FileInputStream(oldfile);
+			        OutputStream outStream = null;
 			        try {
-			        	if(Build.VERSION.SDK_INT==19){
+			        	outStream = new FileOutputStream(movefile);
+			        	byte[] buffer = new byte[1024];
+			        	int length;
+			        	while ((length = inStream.read(buffer)) > 0){
+			        		outStream.write(buffer, 0, length);
+			        	}
+			        } finally {
+			        	inStream.close();
+			        	if (outStream != null) {
+			        		outStream.close();
+			        	}
+			        }
+			        try {
+			        	// Apps may no longer send the media-mounted broadcast from 19 on.
+			        	if(Build.VERSION.SDK_INT>=19){
 			                MediaScannerConnection.scanFile(MainActivity.this, new String[]{movefile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 			                    @Override
 			                    public void onScanCompleted(String path, Uri uri) {
@@ -517,10 +528,12 @@ public class MainActivity extends BaseActivity {
 			        	e.printStackTrace();
 					}
 			    }catch (IOException e){
+			        movefile = null;
 			        e.printStackTrace();
 			    }
 			}
 			catch (Exception e) {
+				movefile = null;
 				e.printStackTrace();
 			}
 			return null;
@@ -530,6 +543,10 @@ public class MainActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			try {
 				mDialog.cancel();
+				// Nothing was saved when the copy failed, so there is nothing to open.
+				if (movefile == null) {
+					return;
+				}
 				Intent intenty = new Intent();
 				intenty.setAction(android.content.Intent.ACTION_VIEW);
 				intenty.setDataAndType(Uri.parse("file://" + movefile.getAbsolutePath()), "image/*");

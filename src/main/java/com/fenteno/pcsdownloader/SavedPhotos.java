@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -430,7 +431,8 @@ public class SavedPhotos extends  SherlockActivity
 					for(int i=0;i<sd_albumList.size();i++)
 					{
 						final PhotoAlbumClass isExist = sd_albumList.get(i);
-						if(isExist.getAlbumName().equals(buckets))
+						// A picture at the storage root has no bucket name.
+						if(TextUtils.equals(isExist.getAlbumName(), buckets))
 						{
 							status = true;
 							System.out.println("how");
@@ -469,9 +471,14 @@ public class SavedPhotos extends  SherlockActivity
 					
 				}while (cur.moveToNext());
 			}
-		}catch(Exception e)
+		}catch(final Exception e)
 		{
-			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+			// This runs on the loader's background thread; a toast needs the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
 			e.printStackTrace();
 		}
 	}
@@ -506,12 +513,12 @@ public class SavedPhotos extends  SherlockActivity
 							holder = (ViewHolder) convertView.getTag();
 						}
 						String name = p_album.getAlbumName();
-						if (name != null || name != "") 
+						if (name != null && !name.equals("")) 
 						{
 							holder.folder_name.setText(name);
 						}
 			
-						if ((name.equals(null) || name.equals("")))
+						if ((name == null || name.equals("")))
 						{
 							holder.folder_name.setText("XYZ");
 						}

@@ -38,6 +38,13 @@ public class ViewPagerFragment extends SherlockFragment
 	private Context ctx;
 	private ProgressBar image_ProgressBar;
 
+	/**
+	 * The system re-creates the fragment through this constructor, after a rotation for example.
+	 */
+	public ViewPagerFragment()
+	{
+	}
+
 	@SuppressLint("ValidFragment")
 	public ViewPagerFragment(int position)
 	{
@@ -45,7 +52,8 @@ public class ViewPagerFragment extends SherlockFragment
 	}
 	
 	/**
-	 * Only the position goes into the arguments Bundle. photo_ls and ctx live in plain fields.
+	 * Only the position goes into the arguments Bundle. photo_ls and ctx live in plain fields, so
+	 * onCreate takes the context, and a list that is not set, from the activity.
 	 */
 	public  ViewPagerFragment(ArrayList<ArrayInfoClass> photo_list,Context ct,int position,ActionBar aBar)
 	{
@@ -62,9 +70,13 @@ public class ViewPagerFragment extends SherlockFragment
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Without arguments, which is the case with the single-int constructor, index falls back
-		// to 1. photo_ls must then hold at least two items.
-		index = getArguments() != null ? getArguments().getInt("num") : 1;
+		// Without arguments, which is the case with the single-int constructor, index is the
+		// position that constructor was given.
+		index = getArguments() != null ? getArguments().getInt("num") : currentImgIndex;
+		ctx = getActivity();
+		if (photo_ls == null) {
+			photo_ls = (ArrayList<ArrayInfoClass>) getActivity().getIntent().getSerializableExtra("PhotoListArray");
+		}
 		image_url = photo_ls.get(index);
 	}
 

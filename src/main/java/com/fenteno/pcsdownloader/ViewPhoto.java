@@ -62,7 +62,7 @@ public class ViewPhoto extends SherlockFragmentActivity
             // Registered here and unregistered in onDestroy, so progress updates keep arriving
             // while the activity is paused.
             registerReceiver(receiver, new IntentFilter("com.fnx.service"));
-            ActionBar actionBar = getSupportActionBar();
+            actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.show();
             ADI.adjustAdContainer(this);
@@ -239,6 +239,7 @@ public class ViewPhoto extends SherlockFragmentActivity
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
+            super.setPrimaryItem(container, position, object);
             // Only the page the pager reports as primary sets the object and big URL, so a
             // download always targets the photo currently on screen.
             image_url_obj=photo_list.get(position);

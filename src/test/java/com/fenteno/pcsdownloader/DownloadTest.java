@@ -1,5 +1,6 @@
 package com.fenteno.pcsdownloader;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -127,14 +129,30 @@ public class DownloadTest extends AppHost {
 	public void viewerDownloadsThePhotoOnScreen() throws Exception {
 		MyUploadPhoto photos = holidaysGrid();
 		click((GridView) photos.findViewById(R.id.album_gridView), 1);
-		ViewPhoto viewer = next(photos, ViewPhoto.class);
+		ActivityController<ViewPhoto> viewer = Robolectric.buildActivity(ViewPhoto.class,
+				shadowOf(photos).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
-		menu(viewer, R.id.item_photo_down);
+		assertEquals(1, ((ViewPager) viewer.get().findViewById(R.id.pager)).getCurrentItem());
+		menu(viewer.get(), R.id.item_photo_down);
 		List<ArrayInfoClass> chosen = startService();
 		assertEquals(1, chosen.size());
 		assertTrue(chosen.get(0).getSRCBigUrl().endsWith("/photos/p2_b.png"));
 		runDownloads();
 		assertEquals(1, holidays.list().length);
+		// A rotation re-creates the viewer and its pages from their saved state.
+		viewer.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu(viewer.get(), R.id.item_photo_down);
+		assertTrue(startService().get(0).getSRCBigUrl().endsWith("/photos/p2_b.png"));
+	}
+
+	@Test
+	public void leavingAScreenUnregistersItsProgressReceiver() {
+		for (Class<? extends Activity> screen : List.of(MainActivity.class, MyUploadPhoto.class, MyFriendPhoto.class,
+				MorePhotos.class, NewsFeedPhoto.class, MyLovePages.class, MyTagPhoto.class, MyFriendsGroups.class)) {
+			Robolectric.buildActivity(screen).setup().destroy();
+			Intent progress = new Intent(Dwnloadings.NOTIFICATION);
+			assertEquals(screen.getName(), 0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(progress).size());
+		}
 	}
 }

@@ -16,7 +16,10 @@ import com.fenteno.fbpicdownload.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -38,8 +41,10 @@ public class SavedPhotosTest extends AppHost {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (File file : files) {
-				cursor.addRow(new Object[] { files.indexOf(file), file.getPath(), file.getParentFile().getName(),
-						file.lastModified(), file.getName() });
+				// A picture at the storage root has no bucket name.
+				File folder = file.getParentFile();
+				String bucket = folder.equals(Environment.getExternalStorageDirectory()) ? null : folder.getName();
+				cursor.addRow(new Object[] { files.indexOf(file), file.getPath(), bucket, file.lastModified(), file.getName() });
 			}
 			return cursor;
 		}
@@ -63,7 +68,7 @@ public class SavedPhotosTest extends AppHost {
 	@Test
 	public void savedPhotosGroupFoldersAndPageFromTheTappedFile() throws Exception {
 		MediaRows.files.clear();
-		for (String path : new String[] { "FacebookPhotos/Holidays/1.png", "FacebookPhotos/Holidays/2.png",
+		for (String path : new String[] { "0.png", "FacebookPhotos/Holidays/1.png", "FacebookPhotos/Holidays/2.png",
 				"DCIM/Camera/3.png", "FacebookPhotos/Holidays/4.png" }) {
 			MediaRows.files.add(file(path, new byte[] { 1 }));
 		}
@@ -71,7 +76,7 @@ public class SavedPhotosTest extends AppHost {
 		SavedPhotos saved = entry(7, SavedPhotos.class);
 		ListView albums = (ListView) saved.findViewById(R.id.save_pic_listView);
 		awaitList(albums);
-		assertEquals(2, albums.getAdapter().getCount());
+		assertEquals(3, albums.getAdapter().getCount());
 		PhotoAlbumClass holidays = (PhotoAlbumClass) albums.getAdapter().getItem(1);
 		assertEquals("Holidays", holidays.getAlbumName());
 		assertEquals(3, holidays.getImageList().size());
@@ -85,17 +90,26 @@ public class SavedPhotosTest extends AppHost {
 		assertEquals(2, pager.getCurrentItem());
 	}
 
-	@Test
-	public void aSharedImageIsCopiedAndOpened() throws Exception {
-		File shared = file("Download/shared.png", new byte[] { 7, 8, 9 });
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+	/** Shares the image to MainActivity and returns what the copy it opens holds. */
+	byte[] share(Uri image) throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
 		await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		File copy = new File(view.getData().getPath());
 		assertTrue(copy.getPath().contains("/PhotoDownloader/Photos/DirectPhotos/"));
-		assertArrayEquals(new byte[] { 7, 8, 9 }, Files.readAllBytes(copy.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getAbsolutePath()));
+		return Files.readAllBytes(copy.toPath());
+	}
+
+	@Test
+	public void aSharedImageIsCopiedScannedAndOpened() throws Exception {
+		File shared = file("Download/shared.png", new byte[] { 7, 8, 9 });
+		assertArrayEquals(new byte[] { 7, 8, 9 }, share(Uri.fromFile(shared)));
+		Uri gallery = Uri.parse("content://media/external/images/media/7");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(gallery,
+				new ByteArrayInputStream(new byte[] { 4, 5 }));
+		assertArrayEquals(new byte[] { 4, 5 }, share(gallery));
 	}
 }
