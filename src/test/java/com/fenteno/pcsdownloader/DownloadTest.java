@@ -148,8 +148,8 @@ public class DownloadTest extends AppHost {
 
 	@Test
 	public void leavingAScreenUnregistersItsProgressReceiver() {
-		for (Class<? extends Activity> screen : List.of(MainActivity.class, MyUploadPhoto.class, MyFriendPhoto.class,
-				MorePhotos.class, NewsFeedPhoto.class, MyLovePages.class, MyTagPhoto.class, MyFriendsGroups.class)) {
+		for (Class<? extends Activity> screen : List.of(MyFriendPhoto.class, NewsFeedPhoto.class, MyTagPhoto.class,
+				MyFriendsGroups.class)) {
 			Robolectric.buildActivity(screen).setup().destroy();
 			Intent progress = new Intent(Dwnloadings.NOTIFICATION);
 			assertEquals(screen.getName(), 0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(progress).size());

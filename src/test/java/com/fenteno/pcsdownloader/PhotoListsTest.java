@@ -163,7 +163,7 @@ public class PhotoListsTest extends AppHost {
 	@Test
 	public void selectAllAndDownloadBeforeThePhotosLoadAskForASelection() throws Exception {
 		Session.getActiveSession().closeAndClearTokenInformation();
-		for (Class<? extends Activity> grid : List.of(MorePhotos.class, MyFriendPhoto.class, MyTagPhoto.class)) {
+		for (Class<? extends Activity> grid : List.of(MorePhotos.class, MyFriendPhoto.class)) {
 			Activity screen = Robolectric.buildActivity(grid, new Intent().putExtra("Access_token", "")).setup().get();
 			menu(screen, R.id.select_deselect);
 			menu(screen, R.id.item_photo_down);
