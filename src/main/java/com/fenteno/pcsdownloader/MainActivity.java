@@ -212,8 +212,6 @@ public class MainActivity extends BaseActivity {
 						Intent fb_photo = new Intent(MainActivity.this,
 								MyFriendsGroups.class);
 						fb_photo.putExtra("access_token", token);
-						Bundle b = new Bundle();
-						b.putString("access_token", token);
 
 						startActivity(fb_photo);
 						overridePendingTransition(R.anim.in, R.anim.up);
@@ -548,7 +546,7 @@ public class MainActivity extends BaseActivity {
 					return;
 				}
 				Intent intenty = new Intent();
-				intenty.setAction(android.content.Intent.ACTION_VIEW);
+				intenty.setAction(Intent.ACTION_VIEW);
 				intenty.setDataAndType(Uri.parse("file://" + movefile.getAbsolutePath()), "image/*");
 				startActivity(intenty);
 			} catch (Exception e) {

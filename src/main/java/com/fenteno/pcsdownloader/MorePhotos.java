@@ -391,7 +391,7 @@ public class MorePhotos extends BaseActivity {
 										&& !fb_page_List.isEmpty()){
 									
 									int index = (int) ( Math.random() * fb_page_List.size() );
-									ArrayInfoClass vidobj = fb_page_List.get((index));
+									ArrayInfoClass vidobj = fb_page_List.get(index);
 									LoadAlbum(vidobj);
 									return;
 									
@@ -507,7 +507,7 @@ public class MorePhotos extends BaseActivity {
 									&& !fb_page_List.isEmpty()){
 								
 								int index = (int) ( Math.random() * fb_page_List.size() );
-								ArrayInfoClass vidobj = fb_page_List.get((index));
+								ArrayInfoClass vidobj = fb_page_List.get(index);
 								LoadAlbum(vidobj);
 								
 								}else if(fb_photo_List.size() >= 15){
@@ -661,7 +661,7 @@ public void loadPages(String selectStr){
 							if (fb_page_List.size() > 0) {
 
 								int index = (int) ( Math.random() * fb_page_List.size() );
-								ArrayInfoClass vidobj = fb_page_List.get((index));
+								ArrayInfoClass vidobj = fb_page_List.get(index);
 								LoadAlbum(vidobj);
 							}
 

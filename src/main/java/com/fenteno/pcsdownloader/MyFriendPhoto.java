@@ -74,11 +74,7 @@ public class MyFriendPhoto extends BaseActivity {
 		
 		 // Any failure during setup is only logged, leaving the screen without an album.
 		 try{
-			    ActionBar actionBar = getSupportActionBar();
-				actionBar.setDisplayHomeAsUpEnabled(true);
-				actionBar.show();
-
-		actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.show();
 		
@@ -336,7 +332,7 @@ public class MyFriendPhoto extends BaseActivity {
 				+ URLEncoder.encode(fql);
 		fb_my_album_url += "&access_token=";
 		fb_my_album_url += token;
-		((AQuery) aq.progress(R.id.fb_p_album_progressBar)).ajax(
+		aq.progress(R.id.fb_p_album_progressBar).ajax(
 				fb_my_album_url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 					@Override

@@ -266,7 +266,7 @@ public class MyLovePages extends SherlockActivity {
 		page_url = page_url + "&access_token=";
 		page_url = page_url + token;
 		// show progress indicator
-		((AQuery) aq.progress(R.id.fb_f_pages_progressBar)).ajax(page_url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.progress(R.id.fb_f_pages_progressBar).ajax(page_url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				super.callback(url, object, status);
@@ -336,7 +336,7 @@ public class MyLovePages extends SherlockActivity {
 							return convertView;
 						}
 					};
-					((AQuery) ((AQuery) aq.id(list_view)).adapter(adapter)).itemClicked(listener);
+					aq.id(list_view).adapter(adapter).itemClicked(listener);
 				} else {
 					Toast.makeText(MyLovePages.this, R.string.no_pages, Toast.LENGTH_SHORT).show();
 				}
@@ -378,7 +378,7 @@ public class MyLovePages extends SherlockActivity {
 		MenuItem menuSearch = menu.findItem(R.id.menu_search);
 		menuSearch.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 			@Override
-			public boolean onMenuItemActionCollapse(com.actionbarsherlock.view.MenuItem item) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				// Clearing the text fires the watcher with an empty query, which restores the full
 				// list.
 				editsearch.setText("");
@@ -387,7 +387,7 @@ public class MyLovePages extends SherlockActivity {
 			}
 
 			@Override
-			public boolean onMenuItemActionExpand(com.actionbarsherlock.view.MenuItem item) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				editsearch.requestFocus();
 				InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// SHOW_FORCED opens the keyboard as soon as the search field expands.

@@ -396,7 +396,7 @@ public class MyTagPhoto	extends SherlockActivity {
 								// While the grid is flinging, only the placeholder is drawn, and
 								// the real image loads once scrolling settles.
 								if (aq.shouldDelay(position, convertView, parent, fb.getSRCURL())) {
-									aq.id(holder.iv).image((Bitmap) preset, -1);
+									aq.id(holder.iv).image(preset, -1);
 								} else {
 									// The image is cached in memory and on file, and preset is
 									// shown until the download finishes.

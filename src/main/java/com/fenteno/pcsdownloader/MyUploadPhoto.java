@@ -382,7 +382,7 @@ public class MyUploadPhoto extends SherlockActivity {
 												.findViewById(R.id.image_multicheck);
 
 										holder.cb
-												.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+												.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 													public void onCheckedChanged(
 															CompoundButton buttonView,
 															boolean isChecked) {
@@ -436,12 +436,11 @@ public class MyUploadPhoto extends SherlockActivity {
 												0, -1.0F);
 									}
 
-									return (convertView);
+									return convertView;
 								}
 							};
 
-							AQuery aquery = aq.id(list_view).adapter(adapter);
-							aquery.itemClicked(listener);
+							aq.id(list_view).adapter(adapter).itemClicked(listener);
 
 						} else {
 							Toast.makeText(MyUploadPhoto.this,

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -50,7 +49,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 
 	GridView list_view;
 	EditText editsearch;
-	private com.androidquery.AQuery aq;
+	private AQuery aq;
 	private ArrayList<ArrayInfoClass> fb_feeds_photoList = null;
 	ArrayAdapter<ArrayInfoClass> adapter = null;
 	AdapterView.OnItemClickListener listener;
@@ -158,7 +157,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 					long id) {
 				try {
 
-					ArrayInfoClass fb = (ArrayInfoClass) fb_feeds_photoList.get(position);
+					ArrayInfoClass fb = fb_feeds_photoList.get(position);
 					Intent ViewPhotoIntent = new Intent(ctx, ViewPhoto.class);
 					// The whole list goes along so ViewPhoto can page from the tapped position,
 					// which is passed as a String.
@@ -280,7 +279,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 			boolean is_select = false;
   		    ArrayList<ArrayInfoClass> Url_List = new ArrayList<ArrayInfoClass>();
   		    for (int i = 0; i < fb_feeds_photoList.size(); i++) {
-				ArrayInfoClass  fb = (ArrayInfoClass)fb_feeds_photoList.get(i);
+				ArrayInfoClass  fb = fb_feeds_photoList.get(i);
   		     if (fb.isSelected()) {
 					 Url_List.add(fb);
   				   is_select = true;
@@ -335,8 +334,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 	  
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getSupportMenuInflater();
-		mi.inflate(R.menu.downloadp, menu);
+		getSupportMenuInflater().inflate(R.menu.downloadp, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -385,7 +383,7 @@ public class NewsFeedPhoto extends SherlockActivity {
   		{
   			try {
 				
-				ArrayInfoClass fb = (ArrayInfoClass)fb_feeds_photoList.get(i);
+				ArrayInfoClass fb = fb_feeds_photoList.get(i);
 				fb.setSelected(chk_value);
 				fb_feeds_photoList.set(i, fb);
 				} 
@@ -504,7 +502,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 								ViewGroup parent) {
 							try{
 							final ViewHolder holder;
-							ArrayInfoClass fb_videos = (ArrayInfoClass) fb_feeds_photoList
+							ArrayInfoClass fb_videos = fb_feeds_photoList
 									.get(position);
 
 							if (convertView == null) {
@@ -524,7 +522,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 										// The position comes from the tag because this listener is
 										// attached once and the cell is reused for other rows.
 										int getPosition = (Integer) buttonView.getTag();  
-										ArrayInfoClass fb = (ArrayInfoClass)fb_feeds_photoList.get(getPosition);         
+										ArrayInfoClass fb = fb_feeds_photoList.get(getPosition);         
 										fb.setSelected(buttonView.isChecked());
 									}
 								});
@@ -561,7 +559,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 							catch(Exception ex)
 							{
 								ex.printStackTrace();
-								Toast.makeText(ctx, ex.toString(), Toast.LENGTH_LONG).show();;
+								Toast.makeText(ctx, ex.toString(), Toast.LENGTH_LONG).show();
 							}
 							return convertView;
 						}

@@ -546,7 +546,7 @@ public class SavedPhotos extends  SherlockActivity
 					return convertView;
 				}
 			};
-			((AQuery) aq.id(list_view)).adapter(adapter);
+			aq.id(list_view).adapter(adapter);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -105,7 +105,7 @@ public class ViewPagerFragment extends SherlockFragment
 			// Memory cache is off and file cache is on.
 			Bitmap preset = aq.getCachedImage(image_url.getSRCBigUrl());
 			String url = image_url.getSRCBigUrl();
-			((AQuery) aq.id(big_image)).image(url, false, true, 0, 0, preset, -1);
+			aq.id(big_image).image(url, false, true, 0, 0, preset, AQuery.FADE_IN);
 			bigurl = url;
 			fileName = image_url.getOwnerID();
 		}
