@@ -119,7 +119,7 @@ public class Dwnloadings extends Service {
 					+ String.valueOf(fb_user_detais.size() + "");
 			builder.setContentInfo(notifStr);
 			downloadTask = new SaveProfileData();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				downloadTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} // else execute is fine and parallel downloads will not work

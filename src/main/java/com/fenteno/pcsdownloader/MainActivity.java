@@ -510,8 +510,8 @@ public class MainActivity extends BaseActivity {
 			        	}
 			        }
 			        try {
-			        	// Apps may no longer send the media-mounted broadcast from 19 on.
-			        	if(Build.VERSION.SDK_INT>=19){
+			        	// Apps may no longer send the media-mounted broadcast from KitKat on.
+			        	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			                MediaScannerConnection.scanFile(MainActivity.this, new String[]{movefile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 			                    @Override
 			                    public void onScanCompleted(String path, Uri uri) {

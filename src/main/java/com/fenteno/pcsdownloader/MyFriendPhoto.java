@@ -211,8 +211,7 @@ public class MyFriendPhoto extends BaseActivity {
 	       	pBar.setProgress((int)propercent);
 			txtViewPercent.setText(percentStr+"%");
 			txtViewProgress.setText(comFile+"/"+totFile);
-			// The value 0 is View.VISIBLE.
-			downloadView.setVisibility(0);
+			downloadView.setVisibility(View.VISIBLE);
         }
 		
 		// Cancel stops the download service and hides the panel. The service ending also ends

@@ -177,8 +177,8 @@ public class MyFriendsAlbum extends BaseActivity{
 	@Override
 	public void onPause() {
 		super.onPause();
-		// 8 is View.GONE. onResume shows the panel again only if the service is still running.
-		downloadView.setVisibility(8);
+		// onResume shows the panel again only if the service is still running.
+		downloadView.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class MyFriendsAlbum extends BaseActivity{
 				// Cancel stops the service and hides the panel at once, without waiting for a
 				// "completed" broadcast.
 				context.stopService(i);
-				downloadView.setVisibility(8);
+				downloadView.setVisibility(View.GONE);
 			}
 		});
 
@@ -255,7 +255,7 @@ public class MyFriendsAlbum extends BaseActivity{
 
 				boolean complete=bundle.getBoolean("completed");
 				if(complete){
-					downloadView.setVisibility(8);
+					downloadView.setVisibility(View.GONE);
 				}
 
 			}

@@ -84,7 +84,7 @@ public class MyFriendsGroups extends SherlockActivity{
 
 				boolean complete=bundle.getBoolean("completed");
 				if(complete){
-					downloadView.setVisibility(8);
+					downloadView.setVisibility(View.GONE);
 				} 
 			}
 		}
@@ -186,8 +186,8 @@ public class MyFriendsGroups extends SherlockActivity{
 	@Override
 	public void onPause() {
 		super.onPause();
-		// 8 is View.GONE. onResume shows the panel again only while the service runs.
-		downloadView.setVisibility(8);
+		// onResume shows the panel again only while the service runs.
+		downloadView.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class MyFriendsGroups extends SherlockActivity{
 
 				Intent i = new Intent(context, Dwnloadings.class);
 				context.stopService(i);
-				downloadView.setVisibility(8);
+				downloadView.setVisibility(View.GONE);
 			}
 		});
 

@@ -225,8 +225,8 @@ public class MyTagPhoto	extends SherlockActivity {
 			double propercent = Dwnloadings.ProgresBarPercent;
 			// The cast truncates, so 42.7 shows as 42.
 			pBar.setProgress((int) propercent);
-			txtViewPercent.setText(new StringBuilder().append(perCent).append("%").toString());
-			txtViewProgress.setText(new StringBuilder().append(comFil).append("/").append(sumFil).toString());
+			txtViewPercent.setText(perCent + "%");
+			txtViewProgress.setText(comFil + "/" + sumFil);
 			downloadView.setVisibility(View.VISIBLE);//To Make Visible 
 		}
 		
@@ -255,8 +255,8 @@ public class MyTagPhoto	extends SherlockActivity {
 				String sumFil = bundle.getString("TotalFile");// Total                                                   
 				double propercent = bundle.getDouble("ProgresBarPercent");// TO set proges bar value
 				pBar.setProgress((int)propercent);
-				txtViewPercent.setText(new StringBuilder().append(perCent).append("%").toString());
-				txtViewProgress.setText(new StringBuilder().append(comFil).append("/").append(sumFil).toString());
+				txtViewPercent.setText(perCent + "%");
+				txtViewProgress.setText(comFil + "/" + sumFil);
 				boolean completed = bundle.getBoolean("completed");// Complete Work Status
 				if(completed){
 					downloadView.setVisibility(View.GONE);					
