@@ -129,9 +129,9 @@ public class ArrayInfoClass implements Serializable {
 		return title;
 	}
 
-	public void setTitle(String embedhtml) {
+	public void setTitle(String title) {
 
-		title = embedhtml;
+		this.title = title;
 	}
 
 	public String getEmbedhtml() {

@@ -125,10 +125,10 @@ public class MainActivity extends BaseActivity {
 				case 0:
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_friends = new Intent(MainActivity.this,
+						Intent fb_albums = new Intent(MainActivity.this,
 								MyAlbum.class);
-						fb_friends.putExtra("access_token", token);
-						startActivity(fb_friends);
+						fb_albums.putExtra("access_token", token);
+						startActivity(fb_albums);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();
@@ -139,10 +139,10 @@ public class MainActivity extends BaseActivity {
 				case 1:
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_friends_videos = new Intent(
+						Intent fb_friends = new Intent(
 								MainActivity.this, MyFriendsAlbum.class);
-						fb_friends_videos.putExtra("access_token", token);
-						startActivity(fb_friends_videos);
+						fb_friends.putExtra("access_token", token);
+						startActivity(fb_friends);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();
@@ -153,10 +153,10 @@ public class MainActivity extends BaseActivity {
 				case 2:			//More Photos
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_groups = new Intent(MainActivity.this,
+						Intent fb_more_photos = new Intent(MainActivity.this,
 								MorePhotos.class);
-						fb_groups.putExtra("access_token", token);
-						startActivity(fb_groups);
+						fb_more_photos.putExtra("access_token", token);
+						startActivity(fb_more_photos);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();
@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity {
 				case 3:
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_uploaded_videos = new Intent(
+						Intent fb_news_feed = new Intent(
 								MainActivity.this, NewsFeedPhoto.class);
-						fb_uploaded_videos.putExtra("access_token", token);
-						startActivity(fb_uploaded_videos);
+						fb_news_feed.putExtra("access_token", token);
+						startActivity(fb_news_feed);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();
@@ -181,10 +181,10 @@ public class MainActivity extends BaseActivity {
 				case 4:
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_groups = new Intent(MainActivity.this,
+						Intent fb_pages = new Intent(MainActivity.this,
 								MyLovePages.class);
-						fb_groups.putExtra("access_token", token);
-						startActivity(fb_groups);
+						fb_pages.putExtra("access_token", token);
+						startActivity(fb_pages);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();
@@ -195,10 +195,10 @@ public class MainActivity extends BaseActivity {
 				case 5:
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_pages = new Intent(MainActivity.this,
+						Intent fb_tag_photo = new Intent(MainActivity.this,
 								MyTagPhoto.class);
-						fb_pages.putExtra("access_token", token);
-						startActivity(fb_pages);
+						fb_tag_photo.putExtra("access_token", token);
+						startActivity(fb_tag_photo);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();
@@ -209,11 +209,11 @@ public class MainActivity extends BaseActivity {
 				case 6:
 					if (is_token.length() > 0
 							&& cd.isConnectingToInternet()) {
-						Intent fb_photo = new Intent(MainActivity.this,
+						Intent fb_groups = new Intent(MainActivity.this,
 								MyFriendsGroups.class);
-						fb_photo.putExtra("access_token", token);
+						fb_groups.putExtra("access_token", token);
 
-						startActivity(fb_photo);
+						startActivity(fb_groups);
 						overridePendingTransition(R.anim.in, R.anim.up);
 						if (mInterstitial.isLoaded()) {
 							mInterstitial.show();

@@ -69,7 +69,7 @@ public class MorePhotos extends BaseActivity {
 	File RootFile;
 	private AdView mAdView;
 	ArrayList<ArrayInfoClass> fb_page_List;
-	private ArrayList<String> m = new ArrayList<String>();
+	private ArrayList<String> searchTerms = new ArrayList<String>();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -86,23 +86,23 @@ public class MorePhotos extends BaseActivity {
 			
 			initView();
 			     
-			m.add("Top 50 Photos Taken at ThePerfect Time");
-			m.add("Funny Photo Collection");
-			m.add("Quality Pixels Photography");
-			m.add("Best photos of the world");
-			m.add("Mohan Thomas Photography");
-			m.add("Amazing things in world");
-			m.add("Photo Crazy");
-			m.add("Photos Of Instagram");
-			m.add("Photos Of Flicker");
-			m.add("Flowers");
+			searchTerms.add("Top 50 Photos Taken at ThePerfect Time");
+			searchTerms.add("Funny Photo Collection");
+			searchTerms.add("Quality Pixels Photography");
+			searchTerms.add("Best photos of the world");
+			searchTerms.add("Mohan Thomas Photography");
+			searchTerms.add("Amazing things in world");
+			searchTerms.add("Photo Crazy");
+			searchTerms.add("Photos Of Instagram");
+			searchTerms.add("Photos Of Flicker");
+			searchTerms.add("Flowers");
 			
 			
 			// Math.random() is in [0,1), so the index stays in 0..size-1. For example, 10 terms
 			// and 0.97 give index 9.
-			int index = (int) ( Math.random() * m.size() );
+			int index = (int) ( Math.random() * searchTerms.size() );
 			
-			String content = m.get(index);
+			String content = searchTerms.get(index);
 			loadPages(content);
 			
 			
@@ -363,8 +363,8 @@ public class MorePhotos extends BaseActivity {
 	 * new asynchronous request, not a loop, and drops the page just tried from fb_page_List, so
 	 * each page is tried once.
 	 */
-	public void LoadAlbum(ArrayInfoClass vidobj) {
-		String owner = vidobj.getOwnerID();
+	public void LoadAlbum(ArrayInfoClass pageobj) {
+		String owner = pageobj.getOwnerID();
 		String fql = String.format(
 				"SELECT owner,src,src_big FROM photo WHERE owner = '%s'",
 				owner);
@@ -387,12 +387,12 @@ public class MorePhotos extends BaseActivity {
 								// A page with no photos is replaced by another random page.
 								// Returning here skips building the adapter for an empty result.
 								// With no page left, the empty result goes on to the toast below.
-								if (fb_my_albums.length() <= 0 && fb_page_List.remove(vidobj)
+								if (fb_my_albums.length() <= 0 && fb_page_List.remove(pageobj)
 										&& !fb_page_List.isEmpty()){
 									
 									int index = (int) ( Math.random() * fb_page_List.size() );
-									ArrayInfoClass vidobj = fb_page_List.get(index);
-									LoadAlbum(vidobj);
+									ArrayInfoClass pageobj = fb_page_List.get(index);
+									LoadAlbum(pageobj);
 									return;
 									
 								}else {
@@ -503,12 +503,12 @@ public class MorePhotos extends BaseActivity {
 								}
 							};
 							// Too few photos on this page: try another random page, while one is left
-							if(fb_photo_List.size() < 16 && fb_page_List.remove(vidobj)
+							if(fb_photo_List.size() < 16 && fb_page_List.remove(pageobj)
 									&& !fb_page_List.isEmpty()){
 								
 								int index = (int) ( Math.random() * fb_page_List.size() );
-								ArrayInfoClass vidobj = fb_page_List.get(index);
-								LoadAlbum(vidobj);
+								ArrayInfoClass pageobj = fb_page_List.get(index);
+								LoadAlbum(pageobj);
 								
 								}else if(fb_photo_List.size() >= 15){
 							aq.id(grid_view).adapter(adapter)
@@ -639,16 +639,16 @@ public void loadPages(String selectStr){
 									for (int i = 0; i < fb_pages.length(); i++) {
 										JSONObject c = fb_pages
 												.getJSONObject(i);
-										ArrayInfoClass fb_videos = new ArrayInfoClass();
+										ArrayInfoClass fb_page = new ArrayInfoClass();
 										String name = c.getString("name");
-										fb_videos.setName(name);
+										fb_page.setName(name);
 										String page_id = c
 												.getString("page_id");
-										fb_videos.setOwnerID(page_id);
+										fb_page.setOwnerID(page_id);
 										String thumb_url = c
 												.getString("pic_small");
-										fb_videos.setImageUrl(thumb_url);
-										fb_page_List.add(fb_videos);
+										fb_page.setImageUrl(thumb_url);
+										fb_page_List.add(fb_page);
 									}
 								}
 
@@ -661,8 +661,8 @@ public void loadPages(String selectStr){
 							if (fb_page_List.size() > 0) {
 
 								int index = (int) ( Math.random() * fb_page_List.size() );
-								ArrayInfoClass vidobj = fb_page_List.get(index);
-								LoadAlbum(vidobj);
+								ArrayInfoClass pageobj = fb_page_List.get(index);
+								LoadAlbum(pageobj);
 							}
 
 						}

@@ -262,7 +262,7 @@ public class MyAlbum extends SherlockActivity {
 											.getJSONArray("fql_result_set");
 									JSONArray pfql_result_set_2 = fql_query_2
 											.getJSONArray("fql_result_set");
-									ArrayList<ArrayInfoClass> friendsNameList = new ArrayList<ArrayInfoClass>();
+									ArrayList<ArrayInfoClass> albumList = new ArrayList<ArrayInfoClass>();
 									// fql result 1
 									for (int i = 0; i < pfql_result_set_1
 											.length(); i++) {
@@ -279,7 +279,7 @@ public class MyAlbum extends SherlockActivity {
 												.getString("aid"));
 										fbUser.setOwnerID(pfql_result
 												.getString("owner"));
-										friendsNameList.add(fbUser);
+										albumList.add(fbUser);
 									}
 									for (int j = 0; j < pfql_result_set_2
 											.length(); j++) {
@@ -299,7 +299,7 @@ public class MyAlbum extends SherlockActivity {
 									for (int j = 0; j < fb_photo_List.size(); j++) {
 										ArrayInfoClass fb_Name = fb_photo_List
 												.get(j);
-										ArrayInfoClass f_u_details = friendsNameList
+										ArrayInfoClass f_u_details = albumList
 												.get(j);
 										f_u_details.setSRCURL(fb_Name
 												.getSRCURL());
@@ -308,9 +308,9 @@ public class MyAlbum extends SherlockActivity {
 										// the bare cover rows added above.
 										fb_photo_List.set(j, f_u_details);
 									}
-									for (int j = fb_photo_List.size(); j < friendsNameList
+									for (int j = fb_photo_List.size(); j < albumList
 											.size(); j++) {
-										fb_photo_List.add(friendsNameList.get(j));
+										fb_photo_List.add(albumList.get(j));
 									}
 								}
 							} catch (JSONException e) {

@@ -404,7 +404,7 @@ public class MyFriendsAlbum extends BaseActivity{
 		menu.clear();
 		getSupportMenuInflater().inflate(R.menu.search_menu, menu);
 		
-		lisetenerOnMenuItem(menu);
+		listenerOnMenuItem(menu);
 		return super.onCreateOptionsMenu(menu);		
 	}
 
@@ -419,7 +419,7 @@ public class MyFriendsAlbum extends BaseActivity{
 		return true;
 	}
 	
-	private void lisetenerOnMenuItem(Menu menu) {
+	private void listenerOnMenuItem(Menu menu) {
 		// The search field exists only after the menu is inflated. Text changes reach filter()
 		// through textWatcher.
 		editsearch = (EditText) menu.findItem(R.id.menu_search).getActionView();

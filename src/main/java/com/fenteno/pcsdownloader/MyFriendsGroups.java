@@ -246,13 +246,13 @@ public class MyFriendsGroups extends SherlockActivity{
 	public void loadFriendGroups(){
 
 		// Selects the name and gid of every group the current user is a member of.
-		String fqlv = "SELECT name,gid FROM group WHERE gid IN (SELECT gid FROM group_member WHERE uid=me())";
+		String fql = "SELECT name,gid FROM group WHERE gid IN (SELECT gid FROM group_member WHERE uid=me())";
 
-		String fb_group_videos_url = "https://graph.facebook.com/fql?q="+ URLEncoder.encode(fqlv); 
-		fb_group_videos_url = fb_group_videos_url + "&access_token=";
-		fb_group_videos_url = fb_group_videos_url + token;
+		String fb_group_url = "https://graph.facebook.com/fql?q="+ URLEncoder.encode(fql); 
+		fb_group_url = fb_group_url + "&access_token=";
+		fb_group_url = fb_group_url + token;
 
-		aq.progress(R.id.fb_f_groups_progressBar).ajax(fb_group_videos_url, JSONObject.class, new AjaxCallback<JSONObject>(){
+		aq.progress(R.id.fb_f_groups_progressBar).ajax(fb_group_url, JSONObject.class, new AjaxCallback<JSONObject>(){
 
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 
@@ -273,13 +273,13 @@ public class MyFriendsGroups extends SherlockActivity{
 							for (int i = 0; i < fb_groups.length(); i++) {
 
 								JSONObject c =fb_groups.getJSONObject(i);
-								ArrayInfoClass fb_videos = new ArrayInfoClass();
+								ArrayInfoClass fb_group = new ArrayInfoClass();
 
 								String name = c.getString("name");
-								fb_videos.setName(name);
+								fb_group.setName(name);
 								String gid = c.getString("gid");
-								fb_videos.setGID(gid);
-								fb_group_list.add(fb_videos);
+								fb_group.setGID(gid);
+								fb_group_list.add(fb_group);
 
 							}
 

@@ -65,7 +65,7 @@ public class MyLovePages extends SherlockActivity {
 	private ProgressBar pBar;
 	private TextView txtViewProgress;
 	private TextView txtViewPercent;
-	private List<ArrayInfoClass> tempFriendsList = null;
+	private List<ArrayInfoClass> tempPagesList = null;
 	JSONArray fb_frnd_albums = null;
 	private Context context = this;
 	private String LOCALNOTIFICATION = "com.android";
@@ -240,7 +240,7 @@ public class MyLovePages extends SherlockActivity {
 		// The menu is cleared first so that repeated calls do not add duplicate items.
 		menu.clear();
 		getSupportMenuInflater().inflate(R.menu.search_menu, menu);
-		lisetenerOnMenuItem(menu);
+		listenerOnMenuItem(menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -279,24 +279,24 @@ public class MyLovePages extends SherlockActivity {
 							Toast.makeText(MyLovePages.this, R.string.no_pages, Toast.LENGTH_SHORT).show();
 						} else if (fb_pages != null) {
 							fb_page_List = new ArrayList<ArrayInfoClass>();
-							tempFriendsList = new ArrayList<ArrayInfoClass>();
+							tempPagesList = new ArrayList<ArrayInfoClass>();
 							for (int i = 0; i < fb_pages.length(); i++) {
 								JSONObject c = fb_pages.getJSONObject(i);
-								ArrayInfoClass fb_videos = new ArrayInfoClass();
+								ArrayInfoClass fb_page = new ArrayInfoClass();
 								String name = c.getString("name");
-								fb_videos.setName(name);
+								fb_page.setName(name);
 								String page_id = c.getString("page_id");
-								fb_videos.setOwnerID(page_id);
-								fb_page_List.add(fb_videos);
+								fb_page.setOwnerID(page_id);
+								fb_page_List.add(fb_page);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} finally {
-						// tempFriendsList keeps the full unfiltered copy that filter rebuilds
+						// tempPagesList keeps the full unfiltered copy that filter rebuilds
 						// from. If parsing fails partway, the entries read so far are still kept.
 						if (fb_page_List != null && fb_page_List.size() > 0) {
-							tempFriendsList.addAll(fb_page_List);
+							tempPagesList.addAll(fb_page_List);
 						}
 					}
 
@@ -371,7 +371,7 @@ public class MyLovePages extends SherlockActivity {
 		TextView page_name;
 	}
 
-	private void lisetenerOnMenuItem(Menu menu) {
+	private void listenerOnMenuItem(Menu menu) {
 
 		editsearch = (EditText) menu.findItem(R.id.menu_search).getActionView();
 		editsearch.addTextChangedListener(textWatcher);
@@ -405,9 +405,9 @@ public class MyLovePages extends SherlockActivity {
 			fb_page_List.clear();
 			// An empty query restores every page.
 			if (charText.length() == 0) {
-				fb_page_List.addAll(tempFriendsList);
+				fb_page_List.addAll(tempPagesList);
 			} else {
-				for (ArrayInfoClass fb : tempFriendsList) {
+				for (ArrayInfoClass fb : tempPagesList) {
 					// Case-insensitive substring match, so "cafe" matches "My Cafe Page".
 					if (fb.getName().toLowerCase(Locale.getDefault()).contains(charText)) {
 						fb_page_List.add(fb);

@@ -68,8 +68,8 @@ public class MyTagPhoto	extends SherlockActivity {
 	private ViewGroup downloadView;
 
 	@Override
-	public void onCreate(Bundle onStanceBUNDLE) {
-		super.onCreate(onStanceBUNDLE);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tag_album);
 		initOnCreateActivity();
 	}
@@ -100,7 +100,7 @@ public class MyTagPhoto	extends SherlockActivity {
 
     		// The response callback reads listener when it builds the grid, so listener has to be
     		// assigned by the time the grid is bound.
-    		loadTadPhoto();
+    		loadTagPhoto();
 
     		listener = new AdapterView.OnItemClickListener() {
     			@Override
@@ -312,7 +312,7 @@ public class MyTagPhoto	extends SherlockActivity {
 		return servicestatus;
 	}
 
-	public void loadTadPhoto(){
+	public void loadTagPhoto(){
 		String fql = "SELECT object_id, pid, aid, src_big, src_small,modified FROM photo WHERE object_id IN (SELECT object_id FROM photo_tag WHERE subject IN (SELECT uid FROM user WHERE uid = me()))";
 		// The FQL text is URL-encoded so its spaces, parentheses and commas survive in the query
 		// string. The token is appended as it is.

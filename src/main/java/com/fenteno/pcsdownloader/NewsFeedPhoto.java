@@ -141,7 +141,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 			token = Session.getActiveSession().getAccessToken();
 			
 			fb_feeds_photoList = new ArrayList<ArrayInfoClass>();
-			loadFeedsPhotod();
+			loadFeedsPhoto();
 			setlistener();
 
 		} catch (Exception e) {
@@ -416,17 +416,17 @@ public class NewsFeedPhoto extends SherlockActivity {
 	 * Runs the FQL stream query for the newsfeed filter and fills the grid asynchronously; the
 	 * query text is URL-encoded, the token is appended as is.
 	 */
-	public void loadFeedsPhotod() {
+	public void loadFeedsPhoto() {
 		String fql = "SELECT post_id, app_id, source_id," +
 				"actor_id, updated_time,attachment, filter_key, attribution, message," +
 				" action_links, likes, permalink FROM stream WHERE filter_key IN" +
 				" (SELECT filter_key FROM stream_filter WHERE uid = me() AND type = 'newsfeed')";
-		String videos_url = "https://graph.facebook.com/fql?q="
+		String feed_url = "https://graph.facebook.com/fql?q="
 				+ URLEncoder.encode(fql);
-		videos_url += "&access_token=";
-		videos_url += token;
+		feed_url += "&access_token=";
+		feed_url += token;
 		
-		aq.progress(R.id.fb_p_album_progressBar).ajax(videos_url, JSONObject.class,
+		aq.progress(R.id.fb_p_album_progressBar).ajax(feed_url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object,
@@ -457,37 +457,37 @@ public class NewsFeedPhoto extends SherlockActivity {
 								if (m.isNull("src")) {
 									continue;
 								}
-								ArrayInfoClass fb_videos = new ArrayInfoClass();
-								fb_videos.setOwnerID(actor_id);
+								ArrayInfoClass fb_photo = new ArrayInfoClass();
+								fb_photo.setOwnerID(actor_id);
 								String src_url = m.getString("src");
-								fb_videos.setImageUrl(src_url);
-								fb_videos.setSRCURL(src_url);
-								fb_videos.setSRCBigUrl(src_url);
-								fb_videos.setName("NewsFeed");
+								fb_photo.setImageUrl(src_url);
+								fb_photo.setSRCURL(src_url);
+								fb_photo.setSRCBigUrl(src_url);
+								fb_photo.setName("NewsFeed");
 
 								if(!m.isNull("photo")){
-								JSONObject vi = m.getJSONObject("photo");
+								JSONObject photo = m.getJSONObject("photo");
 							
-								if(!vi.isNull("images")){
-								JSONArray video_url = vi.getJSONArray("images");
-								for (int j = 0; j < video_url.length(); j++) {
-									JSONObject imgU = video_url.getJSONObject(j);
+								if(!photo.isNull("images")){
+								JSONArray images = photo.getJSONArray("images");
+								for (int j = 0; j < images.length(); j++) {
+									JSONObject imgU = images.getJSONObject(j);
 									// images[0] sets both thumbnail and large URL; images[1], if
 									// present, replaces only the large one. Without photo images,
 									// the media "src" stays in all three.
 									if(j == 0){
 										String srcImg = imgU.getString("src");
-										fb_videos.setSRCURL(srcImg);
-										fb_videos.setSRCBigUrl(srcImg);		
+										fb_photo.setSRCURL(srcImg);
+										fb_photo.setSRCBigUrl(srcImg);		
 									}
 									if(j == 1){
 										String srcImg = imgU.getString("src");
-										fb_videos.setSRCBigUrl(srcImg);
+										fb_photo.setSRCBigUrl(srcImg);
 									}
 								}
 							}
 							}
-							fb_feeds_photoList.add(fb_videos);
+							fb_feeds_photoList.add(fb_photo);
 								}	
 							}
 						}
@@ -502,7 +502,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 								ViewGroup parent) {
 							try{
 							final ViewHolder holder;
-							ArrayInfoClass fb_videos = fb_feeds_photoList
+							ArrayInfoClass fb_photo = fb_feeds_photoList
 									.get(position);
 
 							if (convertView == null) {
@@ -544,7 +544,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 							Bitmap placeHolder = aq.getCachedImage(R.drawable.ic_def);
 							// While scrolling fast only the placeholder is drawn; the real image
 							// loads once scrolling slows.
-							if(aq.shouldDelay(position, convertView, parent, fb_videos.getSRCURL()))
+							if(aq.shouldDelay(position, convertView, parent, fb_photo.getSRCURL()))
 							{
 								aq.id(holder.feed_image).image(placeHolder, -1);
 
@@ -553,7 +553,7 @@ public class NewsFeedPhoto extends SherlockActivity {
 							{
 								// Loads with memory and file caching on, showing the placeholder
 								// until the image arrives.
-								aq.id(holder.feed_image).image(fb_videos.getSRCURL(),true, true, 0, 0,placeHolder, 0, -1);
+								aq.id(holder.feed_image).image(fb_photo.getSRCURL(),true, true, 0, 0,placeHolder, 0, -1);
 							}
 							}
 							catch(Exception ex)

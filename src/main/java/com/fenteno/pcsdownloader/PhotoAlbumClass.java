@@ -59,7 +59,7 @@ public class PhotoAlbumClass implements Serializable {
 	/**
 	 * Sets the flag read back by getIsDefault.
 	 */
-	public void setIsDefaul(boolean defaultImg)
+	public void setIsDefault(boolean defaultImg)
 	{
 		
 		 is_default_image = defaultImg;

@@ -449,7 +449,7 @@ public class SavedPhotos extends  SherlockActivity
 							pPlbum.setAlbumName(buckets);
 							// The flag set here is what makes loadPicture show a thumbnail for the
 							// album.
-							pPlbum.setIsDefaul(true);
+							pPlbum.setIsDefault(true);
 							aList = new ArrayList<String>();
 							aList.add(picPath1);
 							pPlbum.setImageList(aList);

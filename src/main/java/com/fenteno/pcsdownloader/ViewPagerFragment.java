@@ -115,10 +115,7 @@ public class ViewPagerFragment extends SherlockFragment
 		}
 	}
 	
-	/**
-	 * Stores the index despite the name; it returns nothing.
-	 */
-	public void getCurrentIndex(int index)
+	public void setCurrentIndex(int index)
 	{
 		currentImgIndex = index;
 		String str = String.valueOf(index);
